@@ -279,9 +279,9 @@ public class MainActivity extends Activity {
     private void connectWebSocket() {
         URI uri;
         try {
-            // The address is a fixed literal. If it failed to parse, the method would return
-            // without replacing mWebSocketClient.
-            uri = new URI("ws://203.0.113.10:1234/ws");
+            // The system property slimegames.server overrides the default address. If it failed
+            // to parse, the method would return without replacing mWebSocketClient.
+            uri = new URI(System.getProperty("slimegames.server", "ws://203.0.113.10:1234/ws"));
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return;

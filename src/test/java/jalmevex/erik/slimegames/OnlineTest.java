@@ -1,0 +1,176 @@
+package jalmevex.erik.slimegames;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import matchserver.MatchServer;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Jobs 5 to 8: online play through the stand-in server in stubs/, on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land")
+public class OnlineTest {
+    private MatchServer server;
+    private int port;
+    private MainActivity menu;
+    private playing_screen game;
+    private BallBounce bb;
+
+    /** The other player: a plain client that answers its number with "number;name;friend". */
+    private class Peer extends WebSocketClient {
+        final String hello;
+        int number;
+        final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+
+        Peer(String name, String friend) throws Exception {
+            super(new URI("ws://127.0.0.1:" + port + "/ws"));
+            hello = ";" + name + ";" + friend;
+            connectBlocking();
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+        }
+
+        @Override
+        public void onMessage(String message) {
+            if (!message.contains(";")) {
+                number = Integer.parseInt(message);
+                send(number + hello);
+            }
+            received.add(message);
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(Exception ex) {
+        }
+
+        String await(Predicate<String> wanted) throws InterruptedException {
+            for (String m; (m = received.poll(10, TimeUnit.SECONDS)) != null; ) {
+                if (wanted.test(m)) {
+                    return m;
+                }
+            }
+            throw new AssertionError("no such message");
+        }
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        CountDownLatch started = new CountDownLatch(1);
+        server = new MatchServer(port) {
+            @Override
+            public void onStart() {
+                started.countDown();
+            }
+        };
+        server.start();
+        started.await(10, TimeUnit.SECONDS);
+        System.setProperty("slimegames.server", "ws://127.0.0.1:" + port + "/ws");
+        menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((Switch) menu.findViewById(R.id.game_mode)).setChecked(true);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        menu.closeConnection();
+        server.stop();
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private String text(int id) {
+        return ((TextView) menu.findViewById(id)).getText().toString();
+    }
+
+    private void setText(int id, String text) {
+        ((EditText) menu.findViewById(id)).setText(text);
+    }
+
+    /** Presses the online button as name, then waits for the match and opens the game screen. */
+    private void search(String name, int button, int loading) throws InterruptedException {
+        setText(R.id.userName, name);
+        menu.findViewById(button).performClick();
+        assertEquals("Unable to connect...", text(loading));
+        await(() -> text(loading).equals("Searching for opponent..."));
+    }
+
+    private Intent match() throws InterruptedException {
+        Intent[] started = new Intent[1];
+        await(() -> started[0] != null || (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        game = Robolectric.buildActivity(playing_screen.class, started[0]).setup().get();
+        bb = game.findViewById(R.id.ball_bounce);
+        return started[0];
+    }
+
+    private void frames(int n) {
+        for (int i = 0; i < n && !game.isFinishing(); i++) {
+            bb.draw(new Canvas());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void randomOpponentsArePairedAndExchangeGameData() throws Exception {
+        loadScreen screen = menu.findViewById(R.id.view5);
+        search("Ann", R.id.go_multi_random, R.id.LoadingTextRand);
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.progressBarRand).getVisibility());
+        Peer bob = new Peer("Bob", "");
+        Intent started = match();
+        assertEquals(screen.getLeftSlimeColor() + ";" + screen.getRightSlimeColor() + ";Ann;Bob", started.getStringExtra("key"));
+        assertEquals(bob.number, started.getIntExtra("opponentnumber", 0));
+        assertEquals("Bob", bb.opponent_name);
+        assertTrue(bb.multiPlayer);
+        int ann = started.getIntExtra("yournumber", 0);
+
+        bob.send(ann + ";" + bob.number + ";0.25;0.5;;;;");
+        await(() -> bb.opponentState != null);
+        frames(1);
+        assertEquals(0.25 * bb.screenW, bb.slimerx, 1e-6);
+        String sent = bob.await(m -> m.startsWith(bob.number + ";" + ann + ";"));
+        assertEquals(0.75, Double.parseDouble(sent.split(";")[2]), 1e-6);
+    }
+}
