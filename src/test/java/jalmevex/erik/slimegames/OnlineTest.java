@@ -173,4 +173,94 @@ public class OnlineTest {
         String sent = bob.await(m -> m.startsWith(bob.number + ";" + ann + ";"));
         assertEquals(0.75, Double.parseDouble(sent.split(";")[2]), 1e-6);
     }
+
+    @Test
+    public void friendsWhoNameEachOtherArePaired() throws Exception {
+        ((CheckBox) menu.findViewById(R.id.find_friend)).setChecked(false);
+        setText(R.id.friend_name, "Bob");
+        search("Ann", R.id.go_multi_friend, R.id.LoadingTextFriend);
+        new Peer("Carl", "");
+        new Peer("Bob", "Ann");
+        assertTrue(match().getStringExtra("key").endsWith(";Ann;Bob"));
+        assertEquals("", text(R.id.LoadingTextFriend));
+    }
+
+    @Test
+    public void takenNameIsRefusedAndClosed() throws Exception {
+        new Peer("Ann", "");
+        setText(R.id.userName, "Ann");
+        menu.findViewById(R.id.go_multi_random).performClick();
+        await(() -> text(R.id.LoadingTextRand).equals("Username taken. Please choose another."));
+        await(() -> server.getConnections().size() == 1);
+    }
+
+    @Test
+    public void namesAreCheckedAndNoServerLeavesUnableToConnect() throws Exception {
+        menu.findViewById(R.id.go_multi_random).performClick();
+        assertEquals("Please select a name.", text(R.id.LoadingTextRand));
+        setText(R.id.userName, "A;nn");
+        menu.findViewById(R.id.go_multi_random).performClick();
+        assertEquals("Please no symbols in name.", text(R.id.LoadingTextRand));
+
+        ((CheckBox) menu.findViewById(R.id.find_friend)).setChecked(false);
+        setText(R.id.userName, "Ann");
+        menu.findViewById(R.id.go_multi_friend).performClick();
+        assertEquals("Please select friend's name.", text(R.id.LoadingTextFriend));
+        setText(R.id.friend_name, "Ann");
+        menu.findViewById(R.id.go_multi_friend).performClick();
+        assertEquals("Please select friend's name.", text(R.id.LoadingTextFriend));
+        assertTrue(server.getConnections().isEmpty());
+
+        server.stop();
+        setText(R.id.friend_name, "Bob");
+        menu.findViewById(R.id.go_multi_friend).performClick();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to connect...", text(R.id.LoadingTextFriend));
+        assertEquals(View.INVISIBLE, menu.findViewById(R.id.progressBarFriend).getVisibility());
+    }
+
+    @Test
+    public void leavingSendsQuitAndOpponentsQuitWins() throws Exception {
+        search("Ann", R.id.go_multi_random, R.id.LoadingTextRand);
+        Peer bob = new Peer("Bob", "");
+        match();
+        bob.send(";;;;;;;;?");
+        await(() -> bb.opponent_quit);
+        assertEquals(bb.max_score, bb.player_score);
+        frames(249);
+        assertFalse(game.isFinishing());
+        frames(1);
+        assertTrue(game.isFinishing());
+        bob.await(m -> m.endsWith("?"));
+    }
+
+    @Test
+    public void scoreAndResyncMessages() throws Exception {
+        search("Ann", R.id.go_multi_random, R.id.LoadingTextRand);
+        Peer bob = new Peer("Bob", "");
+        match();
+        String prefix = bb.your_number + ";" + bob.number + ";0.75;0.5;0.25;0.1;0;0;";
+
+        // A ball landing on this half scores for the opponent, who is told with "!".
+        bb.ballX = 10;
+        bb.ballY = bb.screenH - bb.groundHeight - bb.ballH;
+        frames(50);
+        assertEquals(1, bb.opponent_score);
+        bob.await(m -> m.endsWith(";!1"));
+
+        // The serve lands on the other half: no point here, and after the silence this side,
+        // the one with the lower number, resyncs with "[".
+        frames(300);
+        assertEquals(1, bb.opponent_score);
+        assertEquals(0, bb.player_score);
+        bob.await(m -> m.endsWith(";["));
+
+        bob.send(prefix + "!1");
+        await(() -> bb.player_score == 1);
+        assertEquals(1, bb.hotStreak);
+        bb.synch = false;
+        bob.send(prefix + "[");
+        await(() -> bb.synch);
+    }
 }
