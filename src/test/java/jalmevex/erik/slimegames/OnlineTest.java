@@ -90,7 +90,6 @@ public class OnlineTest {
 
     @Before
     public void startServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
@@ -130,7 +129,7 @@ public class OnlineTest {
         ((EditText) menu.findViewById(id)).setText(text);
     }
 
-    /** Presses the online button as name, then waits for the match and opens the game screen. */
+    /** Presses the online button as name and waits until the server's number arrives. */
     private void search(String name, int button, int loading) throws InterruptedException {
         setText(R.id.userName, name);
         menu.findViewById(button).performClick();
@@ -138,6 +137,7 @@ public class OnlineTest {
         await(() -> text(loading).equals("Searching for opponent..."));
     }
 
+    /** Waits for the server's pairing and opens the game screen that MainActivity starts. */
     private Intent match() throws InterruptedException {
         Intent[] started = new Intent[1];
         await(() -> started[0] != null || (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
