@@ -1,3 +1,4 @@
+// Stand-in for the game's matchmaking server, which can't be had (see README).
 package matchserver;
 
 import java.net.InetSocketAddress;
