@@ -61,6 +61,12 @@ public class BallBounce extends View {
                 mMessageReceiver, new IntentFilter("opponent_coordinates"));
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
+    }
+
     String[] computerName=new String[5];
     String user_name="",opponent_name="";
 
@@ -192,6 +198,7 @@ public class BallBounce extends View {
         // 960.
         groundHeight = -(w / 2 - h);
 
+        initialY=screenW*100/1920;
         ballY=initialY;
 
         slime_L_X=screenW/4;
@@ -219,7 +226,6 @@ public class BallBounce extends View {
         //drop acceleration
         balldY=0;
         acc=.4;
-        initialY=screenW*100/1920;
         //Possible confetti colors
         confettiPossibleColors[0]="#FF0000";
         confettiPossibleColors[1]="#FFFFFF";
@@ -238,7 +244,7 @@ public class BallBounce extends View {
             confettirotate[i]=(int)(180*Math.random());
             confettirotatespeed[i]=(int)(5*(Math.random()-.5));
             //Find our color randomly on the fly
-            confettiColors[i]=confettiPossibleColors[(int)(Math.random()*8)];
+            confettiColors[i]=confettiPossibleColors[(int)(Math.random()*9)];
         }
         desync=desync_default;
     }
@@ -258,7 +264,7 @@ public class BallBounce extends View {
         if (index == 1&&!isJumping) {
             startJump=true;
         }
-        int action = ev.getAction();
+        int action = ev.getActionMasked();
         switch (action) {
             // ACTION_DOWN falls through, so a first touch records the position and stops the
             // slime.

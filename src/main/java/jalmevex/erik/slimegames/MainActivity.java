@@ -276,6 +276,16 @@ public class MainActivity extends Activity {
 
     }
 
+    /**
+     * Closing the menu ends any search or session and stops listening for broadcasts.
+     */
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        closeConnection();
+        super.onDestroy();
+    }
+
     private void connectWebSocket() {
         URI uri;
         try {
@@ -387,11 +397,11 @@ public class MainActivity extends Activity {
                     handler.sendEmptyMessage(1);
                     MainActivity.this.closeConnection();
                 } else {
-                    // The same Intent is reused for every message, so each call overwrites the
-                    // "message" extra before broadcasting.
+                    // The same Intent is reused for every message, and a copy of it is broadcast, so
+                    // a message still waiting for the main thread keeps its own extra.
                     broadcast.putExtra("message", message);
                     broadcast.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(broadcast);
+                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent(broadcast));
                     // This blocks the thread running onMessage for 12 ms after each forwarded game
                     // message, which delays reading the next frame.
                     SystemClock.sleep(12);

@@ -115,8 +115,8 @@ public class loadScreen extends View {
         testposition = BitmapFactory.decodeResource(getResources(), R.drawable.bg_green);
 
         //START SLIME CHANGER BULLSHIT
-        leftSlimeColorInt = (int) (9 * Math.random());
-        rightSlimeColorInt = (int) (9 * Math.random());
+        leftSlimeColorInt = (int) (10 * Math.random());
+        rightSlimeColorInt = (int) (10 * Math.random());
         //END SLIME CHANGER BULLSHIT
 
         //START SLIME CHANGER BULLSHIT
@@ -163,6 +163,8 @@ public class loadScreen extends View {
         // 120 and a ground line at y 960. A screen taller than w/2 is needed for ground to show.
         groundHeight = -((w / 2) - h);
         ballX = screenW / 4;
+        // Integer math scaled to a 1920-wide screen: 1920 gives 100, 1280 gives 66.
+        initialY = screenW * 100 / 1920;
         ballY = initialY;
         slime_L_X = screenW / 4;
         slime_L_Y = screenH - groundHeight;
@@ -185,8 +187,6 @@ public class loadScreen extends View {
 
         acc = 0.2;
         balldY = 0;
-        // Integer math scaled to a 1920-wide screen: 1920 gives 100, 1280 gives 66.
-        initialY = screenW * 100 / 1920;
 
         //START CONFETTI FUCKING COLORS
         confettiPossibleColors[0] =  "#FF0000"; //RED
@@ -205,7 +205,7 @@ public class loadScreen extends View {
             confettiy[i] = (int)(-screenH * 0.5 * Math.random()); //Y location
             confettirotate[i] = (int) (180 * Math.random()); //Rotation of each individual confetti piece
             confettirotatespeed[i] = (int)(5 * (Math.random() - .5));//Rotation speed, between -2 and 2
-            confettiColors[i] = confettiPossibleColors[(int) (8 * Math.random())]; //COLOR SHIT
+            confettiColors[i] = confettiPossibleColors[(int) (9 * Math.random())]; //COLOR SHIT
         }
         //END CONFETTI FUCKING COLORS
     }
@@ -214,7 +214,7 @@ public class loadScreen extends View {
     public boolean onTouchEvent(MotionEvent ev) {
         final int action = ev.getActionIndex();
         //START SLIME CHANGER BULLSHIT
-        switch (ev.getAction()) {
+        switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 mDownX = ev.getX();
                 mDownY = ev.getY();
@@ -261,8 +261,8 @@ public class loadScreen extends View {
             // Each move updates the last touch point, which the eyes in onDraw track.
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_POINTER_DOWN:
-                mDownX = ev.getX();
-                mDownY = ev.getY();
+                mDownX = ev.getX(action);
+                mDownY = ev.getY(action);
         }
         return true;
     }

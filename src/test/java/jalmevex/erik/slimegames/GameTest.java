@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Job 4: a game against the computer, and the rules it rests on. */
@@ -23,6 +26,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w640dp-h360dp-land")
 public class GameTest {
     private final MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private ActivityController<playing_screen> gameScreen;
     private playing_screen game;
     private BallBounce bb;
 
@@ -31,7 +35,8 @@ public class GameTest {
         ((EditText) menu.findViewById(R.id.userName)).setText(name);
         menu.findViewById(R.id.go_computer).performClick();
         Intent started = shadowOf(menu).getNextStartedActivity();
-        game = Robolectric.buildActivity(playing_screen.class, started).setup().get();
+        gameScreen = Robolectric.buildActivity(playing_screen.class, started).setup();
+        game = gameScreen.get();
         bb = game.findViewById(R.id.ball_bounce);
         return started.getStringExtra("key");
     }
@@ -147,5 +152,11 @@ public class GameTest {
         assertFalse(game.isFinishing());
         frames(1);
         assertTrue(game.isFinishing());
+
+        // The closed game hears no more messages.
+        gameScreen.destroy();
+        LocalBroadcastManager.getInstance(game).sendBroadcast(new Intent("opponent_coordinates").putExtra("message", ";;;;;;;;?"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, bb.player_score);
     }
 }

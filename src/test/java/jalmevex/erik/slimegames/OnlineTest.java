@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Jobs 5 to 8: online play through the stand-in server in stubs/, on 127.0.0.1. */
@@ -41,6 +43,7 @@ import org.robolectric.annotation.Config;
 public class OnlineTest {
     private MatchServer server;
     private int port;
+    private ActivityController<MainActivity> menuScreen;
     private MainActivity menu;
     private playing_screen game;
     private BallBounce bb;
@@ -103,7 +106,8 @@ public class OnlineTest {
         server.start();
         started.await(10, TimeUnit.SECONDS);
         System.setProperty("slimegames.server", "ws://127.0.0.1:" + port + "/ws");
-        menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+        menuScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        menu = menuScreen.get();
         ((Switch) menu.findViewById(R.id.game_mode)).setChecked(true);
     }
 
@@ -218,6 +222,17 @@ public class OnlineTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Unable to connect...", text(R.id.LoadingTextFriend));
         assertEquals(View.INVISIBLE, menu.findViewById(R.id.progressBarFriend).getVisibility());
+    }
+
+    @Test
+    public void closingTheMenuWhileSearchingClosesTheSocketAndItsReceiver() throws Exception {
+        search("Ann", R.id.go_multi_random, R.id.LoadingTextRand);
+        int right = menu.slimeRightColor;
+        menuScreen.pause().stop().destroy();
+        await(() -> server.getConnections().isEmpty());
+        LocalBroadcastManager.getInstance(menu).sendBroadcast(new Intent("send_coordinates").putExtra("RightSlime", "1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(right, menu.slimeRightColor);
     }
 
     @Test
