@@ -10,11 +10,10 @@ import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
 /**
- * Stand-in for the game's matchmaking server, which can't be had: it speaks only what
- * MainActivity expects. Each connection gets a number; "number;name;" asks for a random opponent,
- * "number;name;friend" for that friend; paired players get "yourNumber;match;opponentName;
- * opponentNumber"; any other message goes to the player whose number leads it, or, with no
- * number there, to the sender's opponent. No accounts, no storage.
+ * Speaks only what MainActivity expects. Each connection gets a number; "number;name;" asks for a
+ * random opponent, "number;name;friend" for that friend; paired players get "yourNumber;match;
+ * opponentName;opponentNumber"; any other message goes to the player whose number leads it, or,
+ * with no number there, to the sender's opponent. No accounts, no storage.
  * Run: java matchserver.MatchServer PORT
  */
 public class MatchServer extends WebSocketServer {
