@@ -102,9 +102,9 @@ public class MainActivity extends Activity {
         final ProgressBar progressBarRand = (ProgressBar) findViewById(R.id.progressBarRand);
         final ProgressBar progressBarFriend = (ProgressBar) findViewById(R.id.progressBarFriend);
         final TextView LoadingTextFriend = (TextView) findViewById(R.id.LoadingTextFriend);
-        TextView textmultiplayer = (TextView) findViewById(R.id.text_computer);
-        TextView textcomputer = (TextView) findViewById(R.id.text_multiplayer);
-        textmultiplayer.setOnClickListener(new View.OnClickListener() {
+        TextView textcomputer = (TextView) findViewById(R.id.text_computer);
+        TextView textmultiplayer = (TextView) findViewById(R.id.text_multiplayer);
+        textcomputer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Tapping the text_computer label unchecks the switch, which selects the computer
@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
                 game_mode.setChecked(false);
             }
         });
-        textcomputer.setOnClickListener(new View.OnClickListener() {
+        textmultiplayer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 game_mode.setChecked(true);
