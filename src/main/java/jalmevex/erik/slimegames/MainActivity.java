@@ -94,9 +94,9 @@ public class MainActivity extends Activity {
         final loadScreen load_screen = (loadScreen) findViewById(R.id.view5);
         final EditText friend_name = (EditText) findViewById(R.id.friend_name);
         final EditText user_Name = (EditText) findViewById(R.id.userName);
-        final Button start_mutli_find = (Button) findViewById(R.id.go_multi_friend);
+        final Button start_multi_find = (Button) findViewById(R.id.go_multi_friend);
         final Button start_computer = (Button) findViewById(R.id.go_computer);
-        final Button start_mutli_rand = (Button) findViewById(R.id.go_multi_random);
+        final Button start_multi_rand = (Button) findViewById(R.id.go_multi_random);
         final CheckBox find_friend = (CheckBox) findViewById(R.id.find_friend);
         final TextView LoadingTextRand = (TextView) findViewById(R.id.LoadingTextRand);
         final ProgressBar progressBarRand = (ProgressBar) findViewById(R.id.progressBarRand);
@@ -137,12 +137,12 @@ public class MainActivity extends Activity {
                     start_computer.setVisibility(View.INVISIBLE);
                     find_friend.setVisibility(View.VISIBLE);
                     if (randomOpponent) {
-                        start_mutli_rand.setVisibility(View.VISIBLE);
-                        start_mutli_find.setVisibility(View.INVISIBLE);
+                        start_multi_rand.setVisibility(View.VISIBLE);
+                        start_multi_find.setVisibility(View.INVISIBLE);
                         friend_name.setVisibility(View.INVISIBLE);
                     } else {
-                        start_mutli_rand.setVisibility(View.INVISIBLE);
-                        start_mutli_find.setVisibility(View.VISIBLE);
+                        start_multi_rand.setVisibility(View.INVISIBLE);
+                        start_multi_find.setVisibility(View.VISIBLE);
                         friend_name.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -150,8 +150,8 @@ public class MainActivity extends Activity {
                     difficulty_label.setVisibility(View.VISIBLE);
                     start_computer.setVisibility(View.VISIBLE);
                     friend_name.setVisibility(View.INVISIBLE);
-                    start_mutli_find.setVisibility(View.INVISIBLE);
-                    start_mutli_rand.setVisibility(View.INVISIBLE);
+                    start_multi_find.setVisibility(View.INVISIBLE);
+                    start_multi_rand.setVisibility(View.INVISIBLE);
                     find_friend.setVisibility(View.INVISIBLE);
                 }
             }
@@ -170,12 +170,12 @@ public class MainActivity extends Activity {
                 LoadingTextFriend.setVisibility(View.INVISIBLE);
                 LoadingTextRand.setVisibility(View.INVISIBLE);
                 if (randomOpponent) {
-                    start_mutli_rand.setVisibility(View.VISIBLE);
-                    start_mutli_find.setVisibility(View.INVISIBLE);
+                    start_multi_rand.setVisibility(View.VISIBLE);
+                    start_multi_find.setVisibility(View.INVISIBLE);
                     friend_name.setVisibility(View.INVISIBLE);
                 } else {
-                    start_mutli_find.setVisibility(View.VISIBLE);
-                    start_mutli_rand.setVisibility(View.INVISIBLE);
+                    start_multi_find.setVisibility(View.VISIBLE);
+                    start_multi_rand.setVisibility(View.INVISIBLE);
                     friend_name.setVisibility(View.VISIBLE);
                 }
             }
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
                 startActivityForResult(myIntent, 0);
             }
         });
-        start_mutli_rand.setOnClickListener(new Button.OnClickListener() {
+        start_multi_rand.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 friend_name_str = "";
                 user_name_str = "";
@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        start_mutli_find.setOnClickListener(new Button.OnClickListener() {
+        start_multi_find.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 friend_name_str = "";
                 friend_name_str += friend_name.getText();
