@@ -310,8 +310,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onMessage(final String s) {
-                final String message = s;
+            public void onMessage(final String message) {
                 // the number of ';' in a server message tells what kind of message it is
                 int count = message.length() - message.replace(";", "").length();
                 if (count == 0) {
@@ -417,11 +416,7 @@ public class MainActivity extends Activity {
             @Override
             public void onError(Exception e) {
                 Log.i("Websocket", "Error " + e.getMessage());
-                try {
-                    throw e;
-                } catch (Exception e1) {
-                    e1.printStackTrace();
-                }
+                e.printStackTrace();
             }
         };
         // connect returns before the handshake finishes, so sends made right after it can fail
