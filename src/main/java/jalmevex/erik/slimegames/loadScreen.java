@@ -212,7 +212,7 @@ public class loadScreen extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        final int action = ev.getActionIndex();
+        final int index = ev.getActionIndex();
         //START SLIME CHANGER BULLSHIT
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -261,8 +261,8 @@ public class loadScreen extends View {
             // Each move updates the last touch point, which the eyes in onDraw track.
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_POINTER_DOWN:
-                mDownX = ev.getX(action);
-                mDownY = ev.getY(action);
+                mDownX = ev.getX(index);
+                mDownY = ev.getY(index);
         }
         return true;
     }
