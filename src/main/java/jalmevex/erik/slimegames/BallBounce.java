@@ -164,7 +164,7 @@ public class BallBounce extends View {
     Bitmap   ball = BitmapFactory.decodeResource(getResources(), R.drawable.ball_transparent),
             eye = BitmapFactory.decodeResource(getResources(), R.drawable.ball_transparent),
             wall = BitmapFactory.decodeResource(getResources(), R.drawable.wall),
-            testposition = BitmapFactory.decodeResource(getResources(), R.drawable.bg_green),
+            green_background = BitmapFactory.decodeResource(getResources(), R.drawable.bg_green),
             slime_left = BitmapFactory.decodeResource(this.getResources(),R.drawable.slime_left_1),
             slime_right = BitmapFactory.decodeResource(this.getResources(),R.drawable.slime_right_4),
             scorecounter = BitmapFactory.decodeResource(this.getResources(),R.drawable.scorecounter),

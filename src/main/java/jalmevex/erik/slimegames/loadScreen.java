@@ -20,7 +20,7 @@ public class loadScreen extends View {
     Bitmap ball; //ball image
     Bitmap eye; //eye image, scaled from the ball
     Bitmap wall; //wal in the center to divide the two sides
-    Bitmap testposition; //green background bitmap
+    Bitmap green_background; //green background bitmap
     Bitmap slime_left; //left slime
     Bitmap slime_right; //right slime
     Bitmap score; //Score Counter
@@ -112,7 +112,7 @@ public class loadScreen extends View {
         ball = BitmapFactory.decodeResource(getResources(), R.drawable.ball_transparent);
         eye = BitmapFactory.decodeResource(getResources(), R.drawable.ball_transparent);
         wall = BitmapFactory.decodeResource(getResources(), R.drawable.wall);
-        testposition = BitmapFactory.decodeResource(getResources(), R.drawable.bg_green);
+        green_background = BitmapFactory.decodeResource(getResources(), R.drawable.bg_green);
 
         //START SLIME CHANGER BULLSHIT
         leftSlimeColorInt = (int) (10 * Math.random());
