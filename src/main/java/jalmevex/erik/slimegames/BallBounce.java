@@ -372,7 +372,7 @@ public class BallBounce extends View {
                 desync=desync_default;
             }
             if(multiPlayer){
-                //převrátit koordináty
+                //Reverse coordinates
                 broadcast.putExtra("message",(1-(slime_L_X/screenW))+";"+(slime_L_Y/screenW)+";"+(1-(ballX/screenW))+";"+(ballY/screenW)+";"+(-balldX)+";"+balldY+";");
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(broadcast);
             }
@@ -614,7 +614,7 @@ public class BallBounce extends View {
         slime_L_Y+=slime_L_dY*screenW/1920;
 
         if (multiPlayer){
-            //převrátit koordináty
+            //Reverse coordinates
             broadcast.putExtra("message",(1-(slime_L_X/screenW))+";"+(slime_L_Y/screenW)+";;;;");
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(broadcast);
             try {
