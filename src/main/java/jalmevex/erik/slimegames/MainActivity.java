@@ -88,22 +88,22 @@ public class MainActivity extends Activity {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("send_coordinates"));
         setContentView(R.layout.activity_main);
-        Switch game_mode = (Switch) findViewById(R.id.game_mode);
-        SeekBar difficulty = (SeekBar) findViewById(R.id.difficulty_slider);
-        final TextView difficulty_label = (TextView) findViewById(R.id.difficulty_title);
-        final loadScreen load_screen = (loadScreen) findViewById(R.id.view5);
-        final EditText friend_name = (EditText) findViewById(R.id.friend_name);
-        final EditText user_Name = (EditText) findViewById(R.id.userName);
-        final Button start_multi_find = (Button) findViewById(R.id.go_multi_friend);
-        final Button start_computer = (Button) findViewById(R.id.go_computer);
-        final Button start_multi_rand = (Button) findViewById(R.id.go_multi_random);
-        final CheckBox find_friend = (CheckBox) findViewById(R.id.find_friend);
-        final TextView LoadingTextRand = (TextView) findViewById(R.id.LoadingTextRand);
-        final ProgressBar progressBarRand = (ProgressBar) findViewById(R.id.progressBarRand);
-        final ProgressBar progressBarFriend = (ProgressBar) findViewById(R.id.progressBarFriend);
-        final TextView LoadingTextFriend = (TextView) findViewById(R.id.LoadingTextFriend);
-        TextView textcomputer = (TextView) findViewById(R.id.text_computer);
-        TextView textmultiplayer = (TextView) findViewById(R.id.text_multiplayer);
+        Switch game_mode = findViewById(R.id.game_mode);
+        SeekBar difficulty = findViewById(R.id.difficulty_slider);
+        final TextView difficulty_label = findViewById(R.id.difficulty_title);
+        final loadScreen load_screen = findViewById(R.id.view5);
+        final EditText friend_name = findViewById(R.id.friend_name);
+        final EditText user_Name = findViewById(R.id.userName);
+        final Button start_multi_find = findViewById(R.id.go_multi_friend);
+        final Button start_computer = findViewById(R.id.go_computer);
+        final Button start_multi_rand = findViewById(R.id.go_multi_random);
+        final CheckBox find_friend = findViewById(R.id.find_friend);
+        final TextView LoadingTextRand = findViewById(R.id.LoadingTextRand);
+        final ProgressBar progressBarRand = findViewById(R.id.progressBarRand);
+        final ProgressBar progressBarFriend = findViewById(R.id.progressBarFriend);
+        final TextView LoadingTextFriend = findViewById(R.id.LoadingTextFriend);
+        TextView textcomputer = findViewById(R.id.text_computer);
+        TextView textmultiplayer = findViewById(R.id.text_multiplayer);
         textcomputer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -299,10 +299,10 @@ public class MainActivity extends Activity {
         mWebSocketClient = new WebSocketClient(uri) {
             // These views are looked up when the client is constructed, which is inside
             // connectWebSocket on the caller's thread.
-            final TextView LoadingTextRand = (TextView) findViewById(R.id.LoadingTextRand);
-            final ProgressBar progressBarRand = (ProgressBar) findViewById(R.id.progressBarRand);
-            final TextView LoadingTextFriend = (TextView) findViewById(R.id.LoadingTextFriend);
-            final ProgressBar progressBarFriend = (ProgressBar) findViewById(R.id.progressBarFriend);
+            final TextView LoadingTextRand = findViewById(R.id.LoadingTextRand);
+            final ProgressBar progressBarRand = findViewById(R.id.progressBarRand);
+            final TextView LoadingTextFriend = findViewById(R.id.LoadingTextFriend);
+            final ProgressBar progressBarFriend = findViewById(R.id.progressBarFriend);
             Intent broadcast = new Intent("opponent_coordinates");
             @Override
             public void onOpen(ServerHandshake serverHandshake) {

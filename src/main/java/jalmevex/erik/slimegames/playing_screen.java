@@ -15,7 +15,7 @@ public class playing_screen extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_playing_screen);
-        BallBounce game = (BallBounce) findViewById(R.id.ball_bounce);
+        BallBounce game = findViewById(R.id.ball_bounce);
         Intent intent = getIntent();
         // The limit -1 keeps an empty name field, which setUser_Name turns into "Anonymous Slime".
         String[] values = intent.getStringExtra("key").split(";", -1);
